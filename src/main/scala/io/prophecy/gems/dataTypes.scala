@@ -223,7 +223,7 @@ object dataTypes {
     def apply(
       target: String,
       column: String
-    ) = apply(target, SColumn(column), "")
+    ): SColumnExpression = apply(target, SColumn(column), "")
 
     /**
      * The column name is also the target, so apply("id") gives target "id" with expression
@@ -231,7 +231,7 @@ object dataTypes {
      */
     def apply(
       column: String
-    ) = apply(column, SColumn("col(\"" + column + "\")"), "")
+    ): SColumnExpression = apply(column, SColumn("col(\"" + column + "\")"), "")
 
     def apply(
       target:      String,

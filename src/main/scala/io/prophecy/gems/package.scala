@@ -58,7 +58,6 @@ package object gems {
 
       implicit val format: Format[Expression] = {
         import julienrf.json.derived.flat.oformat
-        import julienrf.json.derived.TypeTagIgnore.typeTagIgnore
         // Subtypes are written flat, with their name in a "type" key beside their own fields.
         oformat((__ \ "type").format[String])
       }
@@ -94,7 +93,7 @@ package object gems {
             case JsString(">")  => JsSuccess(`>`)
             case JsString(">=") => JsSuccess(`>=`)
             case JsString("=")  => JsSuccess(`=`)
-            case JsString("!=") => JsSuccess(`!=`)
+            case JsString("!=") => JsSuccess(Operator.`!=`)
             case JsString("in") => JsSuccess(in)
             case origin =>
               // An unknown symbol throws instead of returning a JsError, so validate/asOpt callers
@@ -114,7 +113,6 @@ package object gems {
         override def values: IndexedSeq[CompositeOperator] = findValues
 
         implicit val format: Format[CompositeOperator] = {
-          import julienrf.json.derived.TypeTagIgnore.typeTagIgnore
           julienrf.json.derived.flat.oformat((__ \ "type").format[String])
         }
       }
@@ -126,7 +124,6 @@ package object gems {
 
       implicit val format: Format[Filter] = {
         import julienrf.json.derived.flat.oformat
-        import julienrf.json.derived.TypeTagIgnore.typeTagIgnore
         oformat((__ \ "type").format[String])
       }
     }
@@ -144,7 +141,6 @@ package object gems {
 
         implicit val format: Format[Order] = {
           import julienrf.json.derived.flat.oformat
-          import julienrf.json.derived.TypeTagIgnore.typeTagIgnore
           oformat((__ \ "type").format[String])
         }
       }
@@ -153,7 +149,6 @@ package object gems {
 
       implicit val format: Format[Sort] = {
         import julienrf.json.derived.flat.oformat
-        import julienrf.json.derived.TypeTagIgnore.typeTagIgnore
         oformat((__ \ "type").format[String])
       }
     }
@@ -327,11 +322,11 @@ package object gems {
     val s = inputStr.trim
     s match {
       case s if s.isEmpty                                                        => None
-      case s if s.forall(_.isDigit)                                              => Some(s.toInt)
+      case s if s.forall(_.isDigit)                                              => s.toIntOption
       // A leading '-' is checked before the digit-only tail is parsed, so "-12" gives Some(-12); a
-      // tail beyond Int range throws NumberFormatException instead of returning None.
-      case s if s.head == '-' && s.tail.nonEmpty && s.tail.forall(_.isDigit)    => Some(-Math.abs(s.tail.toInt))
-      case s if s.head == '+' && s.tail.nonEmpty && s.tail.forall(_.isDigit)    => Some(s.tail.toInt)
+      // number beyond Int range gives None, so that isLong can tell it.
+      case s if s.head == '-' && s.tail.nonEmpty && s.tail.forall(_.isDigit)    => s.toIntOption
+      case s if s.head == '+' && s.tail.nonEmpty && s.tail.forall(_.isDigit)    => s.tail.toIntOption
       case _                                                                     => None
     }
   }

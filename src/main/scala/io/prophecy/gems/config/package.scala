@@ -18,12 +18,12 @@ package object config {
     /**
      * Throws JsResultException on a non-number. The conversion truncates, so 3.7 gives 3.
      */
-    override def getValue: Int = value.as[JsNumber].value.intValue()
+    override def getValue: Int = value.as[JsNumber].value.intValue
   }
 
   case class LongConfig(value: JsValue) extends ConfigElement {
     override def toJson: JsValue = value
-    override def getValue: Long = value.as[JsNumber].value.longValue()
+    override def getValue: Long = value.as[JsNumber].value.longValue
   }
 
   case class ShortConfig(value: JsValue) extends ConfigElement {
@@ -31,7 +31,7 @@ package object config {
     /**
      * Goes through the int value, so 70000 wraps to 4464.
      */
-    override def getValue: Short = value.as[JsNumber].value.shortValue()
+    override def getValue: Short = value.as[JsNumber].value.shortValue
   }
 
   case class StringConfig(value: JsValue) extends ConfigElement {
@@ -46,12 +46,12 @@ package object config {
 
   case class DoubleConfig(value: JsValue) extends ConfigElement {
     override def toJson: JsValue = value
-    override def getValue: Double = value.as[JsNumber].value.doubleValue()
+    override def getValue: Double = value.as[JsNumber].value.doubleValue
   }
 
   case class FloatConfig(value: JsValue) extends ConfigElement {
     override def toJson: JsValue = value
-    override def getValue: Float = value.as[JsNumber].value.floatValue()
+    override def getValue: Float = value.as[JsNumber].value.floatValue
   }
 
   case class BooleanConfig(value: JsValue) extends ConfigElement {
@@ -82,12 +82,12 @@ package object config {
   }
 
   case class RecordConfig(fields: List[ConfigRecordField] = List.empty) extends ConfigElement {
-    override def toJson: JsValue = Json.obj(fields.map(field => field.name -> field.kind.toJson): _*)
+    override def toJson: JsValue = JsObject(fields.map(field => field.name -> field.kind.toJson))
     override def getValue: JsValue = this.toJson
   }
 
   case class SecretConfig(fields: List[ConfigRecordField] = List.empty) extends ConfigElement {
-    override def toJson: JsValue = Json.obj(fields.map(field => field.name -> field.kind.toJson): _*)
+    override def toJson: JsValue = JsObject(fields.map(field => field.name -> field.kind.toJson))
     override def getValue: JsValue = this.toJson
   }
 
@@ -100,8 +100,8 @@ package object config {
     def getConfigFieldNamesWithType: List[(String, ConfigElement)] =
       record.fields.map(x => (x.name, x.kind));
 
-    def toJson: JsObject = Json.obj(
-      record.fields.map(c => (c.name -> c.kind.toJson)): _*
+    def toJson: JsObject = JsObject(
+      record.fields.map(c => (c.name -> c.kind.toJson))
     )
 
     def getValue: JsObject = toJson

@@ -1,9 +1,6 @@
 package io.prophecy.gems.uiSpec
 
 import play.api.libs.json.{JsBoolean, JsObject, JsString, JsValue}
-import json.PropertiesFormatProvider._
-import json.JsonSchemaProvider._
-import json.UiSpecFormatProvider._
 
 case class ColumnExpression(
   title:               String,

@@ -16,7 +16,7 @@ case class SelectBoxItemWithHint(template: StackLayout, children: List[Element] 
     // Container properties are merged after this, so any same-named key from them overrides the
     // template entry.
     val properties = mutable.Map[String, JsValue]("template" -> template.json(context))
-    properties ++= super[Container].jsonProperties(context).value
+    properties ++= super.jsonProperties(context).value
     JsObject(properties)
   }
 }
