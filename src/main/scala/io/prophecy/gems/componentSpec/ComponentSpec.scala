@@ -405,7 +405,8 @@ trait ComponentSpec extends HasNameAndCategory with InstructionValidationUtils {
   /**
    * TopLevel gives only direct field names. Otherwise structs and arrays of structs are flattened
    * into dotted leaf names. An array of primitives counts as a leaf, so s: struct<x:int,
-   * y:array<int>> gives s.x and s.y.
+   * y:array<int>> gives s.x and s.y. A map, or an array of maps, is a leaf too: its keys are not in
+   * the schema.
    */
   def getAllColumns(schemaStruct: StructType, columnType: SchemaFields): List[String] = {
     columnType match {
@@ -418,14 +419,14 @@ trait ComponentSpec extends HasNameAndCategory with InstructionValidationUtils {
               getAllColumns(type1, columnType) map { c =>
                 s"${x.name}.$c"
               }
-            case _: MapType => ???
+            case _: MapType => x.name :: Nil
             case type1: ArrayType =>
               type1.elementType match {
                 case type2: StructType =>
                   getAllColumns(type2, columnType) map { c =>
                     s"${x.name}.$c"
                   }
-                case _: MapType => ???
+                case _: MapType => x.name :: Nil
                 case _          => x.name :: Nil
               }
             case _ =>

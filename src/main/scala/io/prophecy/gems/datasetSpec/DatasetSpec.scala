@@ -351,7 +351,7 @@ trait DatasetSpec {
       "component"  -> component.component,
       "metadata"   -> Json.toJson(component.metadata),
       "ports"      -> Json.toJson(component.ports),
-      "properties" -> serializeProperty(component.properties)
+      "properties" -> Json.parse(serializeProperty(component.properties))
     )
   }
 
