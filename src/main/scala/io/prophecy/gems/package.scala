@@ -251,9 +251,9 @@ package object gems {
   }
 
   def sanitizedSqlAlias(column: String): String = {
-    // A name needs at least two characters and a non-digit first character to pass unchanged, so a
-    // single letter like "a" also goes through the sanitizing branch.
-    val NAME_PATTERN   = "^[^0-9][\\w]+$".r.pattern
+    // A name needs at least two characters and a word character other than a digit first to pass
+    // unchanged, so a single letter like "a" also goes through the sanitizing branch.
+    val NAME_PATTERN   = "^[^0-9\\W][\\w]+$".r.pattern
     val shouldSanitize = !NAME_PATTERN.matcher(column).matches()
 
     if (shouldSanitize) {

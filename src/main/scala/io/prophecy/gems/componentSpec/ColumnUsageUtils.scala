@@ -175,7 +175,7 @@ trait ColumnUsageUtils {
       Left(
         Diagnostic("", s"No port name found by the name ${colParts.portName.get} in ${colParts.inputColExpression} ", SeverityLevel.Error)
       )
-    } else if (colParts.inputColExpression.isEmpty) {
+    } else if (colParts.columnNamesUsed.isEmpty) {
       Left(
         Diagnostic("", s"No column name selected from port ${colParts.portName
           .getOrElse("")} in ${colParts.inputColExpression} ", SeverityLevel.Error)
