@@ -56,7 +56,7 @@ object dataTypes {
 
   object SString {
 
-    implicit def toString(s: SString): String = s.toString
+    implicit def toString(s: SString): String = s.value.getOrElse(s.rawValue)
 
     implicit val sStringFormat: Format[io.prophecy.gems.dataTypes.SString] = Json.format[SString]
   }

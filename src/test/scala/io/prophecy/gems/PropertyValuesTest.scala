@@ -37,6 +37,7 @@ class PropertyValuesTest {
     assertTrue(values._2.isEmpty)
     assertFalse(values._1.isEmpty)
     assertTrue(SInt("").isEmpty)
+    assertEquals("abc", SString("abc", Some("abc")): String)
   }
 
   @Test def secretTextConvertsToPartsAndBack(): Unit = {

@@ -36,6 +36,8 @@ class SchemaTest {
     assertEquals(gem.SchemaPath.ArrayFound, gem.isColumnArrayType(List("address", "zips"), schemaOption = Some(schema)))
     assertEquals(List("Orders", "Orders.lines"), gem.getColumnsToExplode(Nil, List("Orders", "lines", "qty"), Some(schema)))
     assertEquals(Nil, gem.getColumnsToExplode(Nil, List("address", "city"), Some(schema)))
+    assertEquals(gem.SchemaPath.ArrayNotFound, gem.isColumnArrayType(List("missing"), schemaOption = Some(schema)))
+    assertEquals(List("orders"), gem.getColumnsToExplode(Nil, List("orders", "missing"), Some(schema)))
   }
 
   @Test def targetTokensAvoidTakenNames(): Unit = {

@@ -319,8 +319,8 @@ trait ComponentSpec extends HasNameAndCategory with InstructionValidationUtils {
    * The flag is sticky: once an array of structs is crossed, later steps return ArrayFound. With
    * a: array<struct<b:int>> and path a.b, the result is ArrayFound. An array at the last path
    * element is ArrayFound. An array of non-structs with path left over returns the incoming flag.
-   * Names match case-insensitively, and a missing schema or an empty path returns the flag
-   * unchanged.
+   * Names match case-insensitively, and a missing schema, an empty path or a name absent from the
+   * schema returns the flag unchanged.
    */
   def isColumnArrayType(
     colPath:        List[String],
@@ -337,7 +337,7 @@ trait ComponentSpec extends HasNameAndCategory with InstructionValidationUtils {
           val colNameMatchesInSchema =
             schema.fields.filter(x => x.name.toLowerCase == headColName.toLowerCase)
 
-          colNameMatchesInSchema.head.dataType match {
+          colNameMatchesInSchema.headOption.fold[DataType](NullType)(_.dataType) match {
             case type1: StructType =>
               isColumnArrayType(colPath.tail, flag, Some(type1))
             case type1: ArrayType =>
@@ -360,7 +360,8 @@ trait ComponentSpec extends HasNameAndCategory with InstructionValidationUtils {
   /**
    * Collects the dotted prefix of every array on the path, outermost first, using the casing of
    * the path rather than the schema. With a: array<struct<b: array<int>>> and path a.b, the result
-   * is List("a", "a.b"). Descent stops at the first field that is neither struct nor array.
+   * is List("a", "a.b"). Descent stops at the first field that is neither struct nor array, or
+   * that is absent.
    */
   def getColumnsToExplode(
     traversedColumns: List[String],
@@ -377,7 +378,7 @@ trait ComponentSpec extends HasNameAndCategory with InstructionValidationUtils {
           val colNameMatchesInSchema = schema.fields.filter(_.name.toLowerCase() == curr.toLowerCase)
           val fullPathTillCurr       = traversedColumns :+ curr
 
-          colNameMatchesInSchema.head.dataType match {
+          colNameMatchesInSchema.headOption.fold[DataType](NullType)(_.dataType) match {
             case type1: StructType =>
               getColumnsToExplode(fullPathTillCurr, remainingColumns.tail, Some(type1))
             case type1: ArrayType =>

@@ -49,7 +49,8 @@ case class Expression(
     // than false.
     disabledView.foreach { disableFlag => props("disabled") = JsBoolean(disableFlag) }
     multiple.foreach { multipleF => props("multiple") = JsBoolean(multipleF) }
-    JsArray(supportedTypes.map(supportedType => supportedType.entryName).map(JsString))
+    if (supportedTypes.nonEmpty)
+      props("supportedTypes") = JsArray(supportedTypes.map(supportedType => supportedType.entryName).map(JsString))
     // minEntries and maxEntries are emitted independently, with no check that the minimum is at
     // most the maximum.
     minEntries.foreach { minEntriesV => props("minEntries") = JsNumber(minEntriesV) }

@@ -51,8 +51,8 @@ case class ExpressionAtom(
     multiple.foreach { multipleF =>
       props("multiple") = JsBoolean(multipleF)
     }
-    // built but not added to the properties
-    JsArray(supportedTypes.map(_.entryName).map(JsString))
+    if (supportedTypes.nonEmpty)
+      props("supportedTypes") = JsArray(supportedTypes.map(_.entryName).map(JsString))
     minEntries.foreach { minEntriesV =>
       props("minEntries") = JsNumber(minEntriesV)
     }

@@ -67,6 +67,12 @@ class DialogTest {
 
     val expression = props(ExpressionAtom().bindProperty("condition").bindMinEntries(1).json(PropertyContext.component))
     assertEquals(Set("value", "placeholder", "minEntries"), expression.keys.toSet)
+    val types = List(ExpressionBuilderType.ColumnExpression)
+    assertEquals(
+      List(Json.arr("ColumnExpression"), Json.arr("ColumnExpression")),
+      List(ExpressionAtom().bindSupportedTypes(types), Expression().bindSupportedTypes(types))
+        .map(atom => props(atom.json(PropertyContext.component))("supportedTypes"))
+    )
   }
 
   @Test def visualBuilderPrefersUnsupportedTypes(): Unit = {
