@@ -72,9 +72,7 @@ trait ComponentExecTrait[Spec <: ComponentSpec]
           )
         )
       case Success((oldComponent, newComponent)) =>
-        val finalComponent: Try[spec.Component] =
-          Try(spec.onChange(oldComponent, newComponent)(workflowContext))
-        finalComponent match {
+        Try(spec.onChange(oldComponent, newComponent)(workflowContext)) match {
           case Failure(exception) =>
             logger.error(
               s"Error while calling onchange on processId:$processId",
@@ -107,20 +105,17 @@ trait ComponentExecTrait[Spec <: ComponentSpec]
       .asOpt[JsString]
       .map(_.value)
       .getOrElse("")
-    // The name travels inside the Try only to reach the Success branch. Both an exception and a
-    // None from the spec fall back to a bare SelectStmt of the component name, which is "" if
-    // absent.
-    Try(
-      (spec.getCPStmt(spec.deserializeComponent(componentJsObject)), componentName)
-    ) match {
+    // Both an exception and a None from the spec fall back to a bare SelectStmt of the component
+    // name, which is "" if absent.
+    Try(spec.getCPStmt(spec.deserializeComponent(componentJsObject))) match {
       case Failure(exception) =>
         logger.error(
           s"Error while calling getCPStmt for componentJson:${Json.stringify(componentJsObject)}",
           exception
         )
         SelectStmt(componentName)
-      case Success((gemInfoOpt, componentName)) =>
-        gemInfoOpt.getOrElse(SelectStmt(componentName))
+      case Success(selectStmtOption) =>
+        selectStmtOption.getOrElse(SelectStmt(componentName))
     }
   }
 
@@ -338,15 +333,15 @@ trait ComponentSpec extends HasNameAndCategory with InstructionValidationUtils {
             schema.fields.filter(x => x.name.toLowerCase == headColName.toLowerCase)
 
           colNameMatchesInSchema.headOption.fold[DataType](NullType)(_.dataType) match {
-            case type1: StructType =>
-              isColumnArrayType(colPath.tail, flag, Some(type1))
-            case type1: ArrayType =>
+            case struct: StructType =>
+              isColumnArrayType(colPath.tail, flag, Some(struct))
+            case array: ArrayType =>
               if (colPath.tail.isEmpty) {
                 SchemaPath.ArrayFound
               } else {
-                type1.elementType match {
-                  case type2: StructType =>
-                    isColumnArrayType(colPath.tail, SchemaPath.ArrayFound, Some(type2))
+                array.elementType match {
+                  case elementStruct: StructType =>
+                    isColumnArrayType(colPath.tail, SchemaPath.ArrayFound, Some(elementStruct))
                   case _ => flag
                 }
               }
@@ -379,14 +374,14 @@ trait ComponentSpec extends HasNameAndCategory with InstructionValidationUtils {
           val fullPathTillCurr       = traversedColumns :+ curr
 
           colNameMatchesInSchema.headOption.fold[DataType](NullType)(_.dataType) match {
-            case type1: StructType =>
-              getColumnsToExplode(fullPathTillCurr, remainingColumns.tail, Some(type1))
-            case type1: ArrayType =>
-              type1.elementType match {
-                case type2: StructType =>
+            case struct: StructType =>
+              getColumnsToExplode(fullPathTillCurr, remainingColumns.tail, Some(struct))
+            case array: ArrayType =>
+              array.elementType match {
+                case elementStruct: StructType =>
                   fullPathTillCurr.mkString(".") :: getColumnsToExplode(fullPathTillCurr,
                                                                         remainingColumns.tail,
-                                                                        Some(type2)
+                                                                        Some(elementStruct)
                   )
                 case _ => fullPathTillCurr.mkString(".") :: Nil
               }
@@ -416,15 +411,15 @@ trait ComponentSpec extends HasNameAndCategory with InstructionValidationUtils {
       case _ =>
         schemaStruct.fields.toList flatMap { x =>
           x.dataType match {
-            case type1: StructType =>
-              getAllColumns(type1, columnType) map { c =>
+            case struct: StructType =>
+              getAllColumns(struct, columnType) map { c =>
                 s"${x.name}.$c"
               }
             case _: MapType => x.name :: Nil
-            case type1: ArrayType =>
-              type1.elementType match {
-                case type2: StructType =>
-                  getAllColumns(type2, columnType) map { c =>
+            case array: ArrayType =>
+              array.elementType match {
+                case elementStruct: StructType =>
+                  getAllColumns(elementStruct, columnType) map { c =>
                     s"${x.name}.$c"
                   }
                 case _: MapType => x.name :: Nil
@@ -506,7 +501,7 @@ trait ComponentSpec extends HasNameAndCategory with InstructionValidationUtils {
               val oldComponent = deserializeComponent(componentJS)
               val newProps     = e.up(oldComponent.properties).asInstanceOf[PropertiesType]
               val newComponent = oldComponent.copy(properties = newProps)
-              serializeComponent(newComponent).as[JsObject]
+              serializeComponent(newComponent)
           }
       }
       .toString()
@@ -530,7 +525,7 @@ trait ComponentSpec extends HasNameAndCategory with InstructionValidationUtils {
               val newComponent = deserializeComponent(componentJS)
               val oldProps     = e.down(newComponent.properties).asInstanceOf[PropertiesType]
               val oldComponent = newComponent.copy(properties = oldProps)
-              serializeComponent(oldComponent).as[JsObject]
+              serializeComponent(oldComponent)
           }
       }
       .toString()

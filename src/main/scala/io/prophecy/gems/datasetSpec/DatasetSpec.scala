@@ -252,7 +252,7 @@ trait DatasetSpec {
         if (fieldName.isEmpty)
           diagnostics += Diagnostic(
             s"properties.schema.fields[$idx].name",
-            s"Field name cannot be empty [Properties]",
+            "Field name cannot be empty [Properties]",
             SeverityLevel.Error
           )
         else if (fieldNames(fieldName.toLowerCase())) {
@@ -390,7 +390,7 @@ trait DatasetSpec {
             // The cast to the abstract PropertiesType is checked only against DatasetProperties at
             // runtime. A wrong subtype from e.up surfaces later, when the properties are used.
             val newComponent = oldComponent.copy(properties = newProps.asInstanceOf[PropertiesType])
-            serializeComponent(newComponent).as[JsObject]
+            serializeComponent(newComponent)
           }
         }
       }
@@ -418,7 +418,7 @@ trait DatasetSpec {
             val newComponent = deserializeComponent(newComponentJS)
             val oldProps     = e.down(newComponent.properties)
             val oldComponent = newComponent.copy(properties = oldProps.asInstanceOf[PropertiesType])
-            serializeComponent(oldComponent).as[JsObject]
+            serializeComponent(oldComponent)
           }
         }
       }
