@@ -45,8 +45,8 @@ trait ColumnUsageUtils {
     val tillNow        = StringBuilder.newBuilder
     val fieldNames     = scala.collection.mutable.ListBuffer.empty[String]
 
-    columnExpr.zipWithIndex.foreach {
-      case (curr, ind) =>
+    columnExpr.foreach {
+      curr =>
         if (!isBackTickOpen) {
           if (curr == '.') {
             fieldNames.append(tillNow.toString())
@@ -78,11 +78,8 @@ trait ColumnUsageUtils {
     colPath:                      Array[String],
     inputSchema:                  Option[StructType],
     caseMatchedPathFromSchema:    List[String] = Nil
-  ): Either[Diagnostic, List[String]] = {
-    val res =
-      isColPresentInGivenSchema(inputColExpression, colPath, inputSchema, caseMatchedPathFromSchema)
-    res
-  }
+  ): Either[Diagnostic, List[String]] =
+    isColPresentInGivenSchema(inputColExpression, colPath, inputSchema, caseMatchedPathFromSchema)
 
   def isColPresentInGivenSchema(
     inputColExpression:        String,
@@ -213,10 +210,8 @@ trait ColumnUsageUtils {
       selected match {
         case Left(diag) => Left(diag)
         case Right(nodeport) =>
-          val portId     = nodeport.id
-          val portSchema = nodeport.schema
-          val res        = isColPresentInSchema(colParts.inputColExpression, colParts.columnNamesUsed, portSchema)
-          res match {
+          val portId = nodeport.id
+          isColPresentInSchema(colParts.inputColExpression, colParts.columnNamesUsed, nodeport.schema) match {
             case Left(diag) => Left(diag)
             case Right(matchedPartsFromSchema) if matchedPartsFromSchema.isEmpty =>
               Right(Nil)
@@ -279,7 +274,7 @@ trait ColumnUsageUtils {
         case MapType(keyType, valueType, containsNull) =>
           new MapType(clearMetadataAndNullField(keyType), clearMetadataAndNullField(valueType), if (ignoreNullable) true else containsNull)
         case StructType(fields) =>
-          val duplicatedFields = fields.map { field =>
+          val normalisedFields = fields.map { field =>
             new StructField(
               name = field.name.toLowerCase(),
               dataType = clearMetadataAndNullField(field.dataType),
@@ -287,7 +282,7 @@ trait ColumnUsageUtils {
               metadata = if (ignoreMetadata) Metadata.empty else field.metadata
             )
           }
-          new StructType(duplicatedFields)
+          new StructType(normalisedFields)
         case other => other
       }
     }

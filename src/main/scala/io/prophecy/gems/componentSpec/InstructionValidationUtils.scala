@@ -98,7 +98,7 @@ trait InstructionValidationUtils extends ColumnUsageUtils {
   ): ListBuffer[Diagnostic] = {
     val diagnostics = ListBuffer[Diagnostic]()
     // validateExp adds the "properties." prefix itself
-    validateExp(scolumn, s"${fieldID}") match {
+    validateExp(scolumn, fieldID) match {
       // Emptiness and usage are checked only when the column carries no diagnostics.
       case Nil =>
         if (scolumn.expression.trim.isEmpty) {
