@@ -41,7 +41,7 @@ object dataTypes {
 
     implicit def toInt(s: SInt): Int = 1
 
-    implicit val sIntFormat: Format[io.prophecy.gems.dataTypes.SInt] = Json.format[SInt]
+    implicit val sIntFormat: Format[SInt] = Json.format[SInt]
   }
 
   case class SInt(
@@ -58,7 +58,7 @@ object dataTypes {
 
     implicit def toString(s: SString): String = s.value.getOrElse(s.rawValue)
 
-    implicit val sStringFormat: Format[io.prophecy.gems.dataTypes.SString] = Json.format[SString]
+    implicit val sStringFormat: Format[SString] = Json.format[SString]
   }
 
   case class SString(

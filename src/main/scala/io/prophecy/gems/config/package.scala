@@ -143,7 +143,7 @@ package object config {
    * With default values, "optional" and "isWorkflowNodeConfiguration" may be absent and read as
    * false.
    */
-  implicit lazy val structFieldFormat: OFormat[ConfigRecordField] = Json.using[Json.WithDefaultValues].format[ConfigRecordField];
+  implicit lazy val configRecordFieldFormat: OFormat[ConfigRecordField] = Json.using[Json.WithDefaultValues].format[ConfigRecordField];
   /**
    * The tag sits beside the case-class fields, e.g. {"type":"int","value":3}.
    */

@@ -43,7 +43,7 @@ package object functions {
      * overwrite earlier entries.
      */
     def validateInputs(inputPortSchema: StructType, targetColumns: Option[List[String]] = None): Map[String, List[Diagnostic]] = {
-      val myMap = mutable.Map[String, List[Diagnostic]]()
+      val diagnosticsByInput = mutable.Map[String, List[Diagnostic]]()
       inputs.foreach{ ruleInput =>
         val columnInParts = parseColumnName(ruleInput.name)
         if(columnInParts.nonEmpty) {
@@ -55,12 +55,12 @@ package object functions {
             case Some(matchingInputColumn) =>
               val datatypeDiffs = getSparkDataTypeDiff(matchingInputColumn.dataType, ruleInput.dataType, ignoreNullable = true, ignoreMetadata = true)
               if (datatypeDiffs.isEmpty) {
-                myMap += (ruleInput.name -> Nil)
+                diagnosticsByInput += (ruleInput.name -> Nil)
               } else {
                 val errorMsg = datatypeDiffs.map { case (path, inputCol, param) =>
-                  s"schema diff path: $path Input Column Value: ${inputCol.toString} Input param value: ${param.toString}"
+                  s"schema diff path: $path Input Column Value: $inputCol Input param value: $param"
                 }.mkString(", ")
-                myMap += (ruleInput.name -> List(Diagnostic("", s"Rule: ${name} Input: ${ruleInput.name}. Schema mismatch between input param and input port column. Diffs: ( ${errorMsg} )", SeverityLevel.Warning)))
+                diagnosticsByInput += (ruleInput.name -> List(Diagnostic("", s"Rule: ${name} Input: ${ruleInput.name}. Schema mismatch between input param and input port column. Diffs: ( ${errorMsg} )", SeverityLevel.Warning)))
               }
             case None =>
               targetColumns match {
@@ -68,20 +68,20 @@ package object functions {
                   // Unlike the schema lookup, this is an exact, case-sensitive match on the full
                   // input name.
                   if(columns.contains(ruleInput.name)) {
-                    myMap += (ruleInput.name -> Nil)
+                    diagnosticsByInput += (ruleInput.name -> Nil)
                   } else {
-                    myMap += (ruleInput.name -> List(Diagnostic("", s"Column: ${ruleInput.name} neither found in input port schema nor in expressions.", SeverityLevel.Warning)))
+                    diagnosticsByInput += (ruleInput.name -> List(Diagnostic("", s"Column: ${ruleInput.name} neither found in input port schema nor in expressions.", SeverityLevel.Warning)))
                   }
                 case None =>
-                  myMap += (ruleInput.name -> List(Diagnostic("", s"Column: ${ruleInput.name} not found in input port schema.", SeverityLevel.Warning)))
+                  diagnosticsByInput += (ruleInput.name -> List(Diagnostic("", s"Column: ${ruleInput.name} not found in input port schema.", SeverityLevel.Warning)))
               }
           }
         } else {
           // Names that parse to no parts are accepted without a warning.
-          myMap += (ruleInput.name -> Nil)
+          diagnosticsByInput += (ruleInput.name -> Nil)
         }
       }
-      myMap.toMap
+      diagnosticsByInput.toMap
     }
 
   }
