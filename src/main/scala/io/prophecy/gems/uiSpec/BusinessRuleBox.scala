@@ -105,7 +105,7 @@ case class BusinessRuleBox(
     selectedFields.foreach(selectedFields => props.update("selectedFields", JsString(propertyPath(selectedFields, context))))
     ports.foreach(ports => props.update("ports", JsString(propertyPath(ports, context))))
     readOnly.foreach(flag => props.update("readOnly", JsBoolean(flag)))
-    delay.foreach(flag => props.update("delay", JsNumber(flag)))
+    delay.foreach(delay => props.update("delay", JsNumber(delay)))
     copilot.foreach(cps => props.update("copilot", cps.json))
     fixWithCopilot.foreach(fwc => props.update("fixWithCopilot", JsBoolean(fwc)))
     options.foreach(opt => props.update("options", JsString(propertyPath(opt, context))))

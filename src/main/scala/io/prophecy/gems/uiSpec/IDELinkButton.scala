@@ -2,7 +2,7 @@ package io.prophecy.gems.uiSpec
 
 import io.prophecy.gems.diagnostics.DiagnosticsOr
 import io.prophecy.gems.metadata.MetadataGraphqlClientWrapper
-import play.api.libs.json.{JsObject, JsString, Json}
+import play.api.libs.json.{JsArray, JsObject, JsString, JsValue, Json}
 
 import scala.collection.mutable
 
@@ -65,10 +65,10 @@ case class IDELinkButton(
     this.copy(onClickWithMetadata = Some(onClickWithMetadata))
 
   override protected def jsonProperties(context: PropertyContext): JsObject = {
-    val properties = mutable.Map[String, play.api.libs.json.JsValue]()
+    val properties = mutable.Map[String, JsValue]()
     // Parent properties go in first, so any key set below replaces a same-named key from the
     // parent.
-    properties.++=(super.jsonProperties(context).value)
+    properties ++= super.jsonProperties(context).value
 
     // variant defaults to secondaryGrey, so "variant" is written unless the caller passes None
     // explicitly.
@@ -81,7 +81,7 @@ case class IDELinkButton(
     // Either handler yields a single "actions" entry, and with neither set no "actions" key is
     // written. Without an actionName the entry is "onButtonClick".
     if (this.onClick.isDefined || this.onClickWithMetadata.isDefined) {
-      properties.update("actions", play.api.libs.json.JsArray(List(JsString(this.actionName.getOrElse("onButtonClick")))))
+      properties.update("actions", JsArray(List(JsString(this.actionName.getOrElse("onButtonClick")))))
     }
     ide.foreach(ide => properties.update("ide", JsString(ide)))
     projectId.foreach(projectId => properties.update("projectId", JsString(projectId)))

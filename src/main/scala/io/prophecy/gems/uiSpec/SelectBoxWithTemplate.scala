@@ -71,7 +71,7 @@ case class SelectBoxWithTemplate(
     identifier.foreach(identifier => properties.update("identifier", JsString(identifier)))
     // The template is rendered with the same context as this atom.
     template.foreach(template => properties.update("template", template.json(context)))
-    disableOption.foreach(target => properties.update("disableOption", JsBoolean(target)))
+    disableOption.foreach(disableOption => properties.update("disableOption", JsBoolean(disableOption)))
     optionFilterProp.foreach(optionFilterProp => properties.update("optionFilterProp", JsString(optionFilterProp)))
     hasGroupName.foreach(hasGroupName => properties.update("hasGroupName", JsBoolean(hasGroupName)))
     new JsObject(properties)
