@@ -45,26 +45,25 @@ trait ColumnUsageUtils {
     val tillNow        = StringBuilder.newBuilder
     val fieldNames     = scala.collection.mutable.ListBuffer.empty[String]
 
-    columnExpr.foreach {
-      curr =>
-        if (!isBackTickOpen) {
-          if (curr == '.') {
-            fieldNames.append(tillNow.toString())
-            tillNow.clear()
-          } else if (curr == '`') {
-            // beginning of backtick started
-            isBackTickOpen = true
-          } else {
-            tillNow.append(curr)
-          }
+    columnExpr.foreach { curr =>
+      if (!isBackTickOpen) {
+        if (curr == '.') {
+          fieldNames.append(tillNow.toString())
+          tillNow.clear()
+        } else if (curr == '`') {
+          // beginning of backtick started
+          isBackTickOpen = true
         } else {
-          // Inside backtick all special characters are allowed
-          if (curr == '`') {
-            isBackTickOpen = false
-          } else {
-            tillNow.append(curr)
-          }
+          tillNow.append(curr)
         }
+      } else {
+        // Inside backtick all special characters are allowed
+        if (curr == '`') {
+          isBackTickOpen = false
+        } else {
+          tillNow.append(curr)
+        }
+      }
     }
     // If some leftover is there
     if (tillNow.nonEmpty) {
